@@ -616,7 +616,7 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
                 if (o == null) {
                     setDebugText("Not find orientation for " + imageName);
                     Orientation of = mTrackManager.mOrientations.getFirst();
-                    Orientation ol = mTrackManager.mOrientations.getLast(-1);
+                    Orientation ol = mTrackManager.mOrientations.getLast(0);
                     if ((of != null) && (ol != null)) {
                         setDebugText(" ct:" + date_taken + " cnt:" + mTrackManager.mOrientations.count() + " ft:" + of.timestamp + " lt:" + ol.timestamp);
                     }
@@ -687,7 +687,7 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
 
                     setDebugText("Not find orientation for " + imageName);
                     Orientation of = mTrackManager.mOrientations.getFirst();
-                    Orientation ol = mTrackManager.mOrientations.getLast(-1);
+                    Orientation ol = mTrackManager.mOrientations.getLast(0);
                     if ((of != null) && (ol != null)) {
                         setDebugText(" datetaken:" + date_taken + " duration:" + duration + " cnt:" + mTrackManager.mOrientations.count() + " ft:" + of.timestamp + " lt:" + ol.timestamp);
                     }
