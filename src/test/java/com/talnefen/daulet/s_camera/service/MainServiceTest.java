@@ -93,8 +93,6 @@ public class MainServiceTest {
         Thread.sleep(3);
         for (int i = 0; i < 2; i++) Device.orient(TURNED);
         photo = Device.insert(false, photoTaken, 0, 1000);
-        // taken a minute before tracking: no orientation matches it
-        Device.insert(false, photoTaken - 60000, 0, 1000);
         video = Device.insert(true, videoTaken, videoDuration, 150000);
         command(new Intent(MainService.ACTION_STOP_TRACK));
         assertTrue(codes.toString(), codes.contains(2));
@@ -177,6 +175,26 @@ public class MainServiceTest {
                 && value("videos", videoKey, Video.class).url.length() > 0);
         assertEquals(1000, driveFile(value("images", photoKey, Image.class).url).length());
         assertTrue(codes.contains(103));
+    }
+
+    @Test
+    public void aPhotoBeforeAllOrientationsIsLoggedWithTheNewestNotStored() throws Exception {
+        command(new Intent(MainService.ACTION_START_TRACK));
+        Device.fix(LocationManager.GPS_PROVIDER, 43.24, 76.91);
+        for (int i = 0; i < 3; i++) Device.orient(Device.MAGNETIC);
+        long taken = System.currentTimeMillis() - 60000;
+        Device.insert(false, taken, 0, 1000);
+        // read before the sign-in callback that the command posts writes a line of the same millisecond
+        service.onStartCommand(new Intent(MainService.ACTION_STOP_TRACK), 0, 1);
+        Map<String, DataSnapshot> lines = Device.children("debug/941/" + Device.uid());
+
+        assertTrue(Device.children("images").isEmpty());
+        long newest = service.mTrackManager.mOrientations.getLast(0).timestamp;
+        boolean logged = false;
+        for (DataSnapshot line : lines.values()) {
+            logged |= ((Map<?, ?>) line.getValue(Map.class)).get("msg").toString().matches(" ct:" + taken + " .* lt:" + newest);
+        }
+        assertTrue(logged);
     }
 
     @Test
