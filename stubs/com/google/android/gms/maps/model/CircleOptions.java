@@ -1,10 +1,9 @@
-// Part of the Google Maps stand-in.
+// Part of the Google Maps stand-in: draws no circle, so its colour is not kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     LatLng mCenter;
     double mRadius;
-    int mStrokeColor;
 
     public CircleOptions center(LatLng center) {
         mCenter = center;
@@ -17,7 +16,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        mStrokeColor = color;
         return this;
     }
 }

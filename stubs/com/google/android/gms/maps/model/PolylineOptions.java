@@ -1,17 +1,12 @@
-// Part of the Google Maps stand-in.
+// Part of the Google Maps stand-in: draws no line, so its looks are not kept.
 package com.google.android.gms.maps.model;
 
 public final class PolylineOptions {
-    int mColor;
-    float mWidth;
-
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 }
