@@ -366,6 +366,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onStart() {
         Log.d("MAP","onStart");
         super.onStart();
+
+        // Orientation updates resume once the activity is visible again; the first start is in
+        // onMapReady.
+        if (mCurrentLocationMarker != null)
+            mOrientationManager.Start();
     }
 
     @Override

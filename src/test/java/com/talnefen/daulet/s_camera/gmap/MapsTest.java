@@ -85,6 +85,11 @@ public class MapsTest {
         Device.orient(Device.MAGNETIC);
         // azimuth 63 degrees, plus half a turn
         assertEquals(243f, map.getMarkers().get(0).getRotation(), 0f);
+        // stopped while not visible, turning again once it is
+        controller.pause().stop().start().resume();
+        Device.orient(new float[]{20f, -40f, -10f});
+        Device.orient(new float[]{20f, -40f, -10f});
+        assertEquals(477f, map.getMarkers().get(0).getRotation(), 0f);
 
         Device.fix(LocationManager.NETWORK_PROVIDER, 43.24, 76.91);
         assertEquals(new LatLng(43.24, 76.91), map.getMarkers().get(0).getPosition());
