@@ -1,6 +1,7 @@
 package com.talnefen.daulet.s_camera.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import com.talnefen.daulet.s_camera.Device;
 import com.talnefen.daulet.s_camera.FirebaseManager;
@@ -104,10 +106,12 @@ public class GalleryTest {
         assertEquals((T + 2) + Device.uid(), model.getKey());
         assertTrue(model.isVideo());
         assertEquals(T + 2 + ".mp4", model.getName());
-        // Glide reports on the photo rows: the progress bars go
+        // Glide loads the photo's thumbnail and hides the progress bar
         final View progress = list().getChildAt(uris().indexOf(photo.getPath())).findViewById(R.id.progress);
         Device.idleUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(View.GONE, progress.getVisibility());
+        assertNotNull(((ImageView) list().getChildAt(uris().indexOf(photo.getPath()))
+                .findViewById(R.id.item_image)).getDrawable());
 
         Uri later = Device.insert(false, T + 9, 0, 1000);
         addImage(mine, later.getPath(), T + 9, "");
