@@ -112,7 +112,7 @@ public class GalleryActivity extends AppCompatActivity {
         for(int i = 0; i<mImageModels.size();i++){
             ImageModel tmp = mImageModels.get(i);
             if(tmp.getUri().compareTo(targetUri)==0)
-                mImageModels.remove(i);
+                mImageModels.remove(i--);
         }
     }
 

@@ -124,8 +124,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Reads the adapter position at tap time, not the bound position, because the
-                    // row may have moved since it was bound.
-                    data.get(holder.getAdapterPosition()).setChecked(isChecked);
+                    // row may have moved since it was bound. Between a data change and the next
+                    // layout there is none, and the tap is dropped.
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION)
+                        data.get(adapterPosition).setChecked(isChecked);
                 }
             });
         }
@@ -189,6 +192,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             catch(Exception e) {
                 Log.e(TAG, e.getMessage());
             }
+            // This load has no listener, so the video row drops its progress bar at once.
+            progressBar.setVisibility(View.GONE);
         }
     }
 

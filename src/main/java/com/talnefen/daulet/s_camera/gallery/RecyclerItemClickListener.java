@@ -8,7 +8,8 @@ import android.view.View;
 
 /**
  * Turns a single tap on a row of a RecyclerView into onItemClick with the row's view and its
- * adapter position; the touch still goes on to the row.
+ * adapter position; the touch still goes on to the row. A row has no adapter position between a
+ * data change and the next layout, and a tap on it then is dropped.
  */
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
@@ -32,7 +33,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     @Override
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         View child = view.findChildViewUnder(e.getX(), e.getY());
-        if (child != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
+        if (child != null && mListener != null && mGestureDetector.onTouchEvent(e)
+                && view.getChildAdapterPosition(child) != RecyclerView.NO_POSITION) {
             mListener.onItemClick(child, view.getChildAdapterPosition(child));
         }
         return false;

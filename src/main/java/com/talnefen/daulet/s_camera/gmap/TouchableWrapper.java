@@ -57,8 +57,9 @@ public class TouchableWrapper extends FrameLayout {
                         .addPolyline(new PolylineOptions().color(Color.BLACK).width(1));
                 break;
             case MotionEvent.ACTION_UP:
-                // Needs at least 5 move samples; a shorter stroke leaves the polyline empty.
-                if (mSearchPolylinePoints.size() >= 5) {
+                // Needs at least 5 move samples; a shorter stroke leaves the polyline empty. A lift
+                // whose press came before search mode has no point list and draws nothing.
+                if (mSearchPolylinePoints != null && mSearchPolylinePoints.size() >= 5) {
                     // Cut the outline at the point with the smallest distance to the start
                     // per point index, then close it back to the start
                     LatLng start = mSearchPolylinePoints.get(0);

@@ -118,9 +118,11 @@ public class MyLocationManager implements LocationListener
     }
 
     public Location getLastLocation(){
-        // GPS wins when both are enabled; null when neither is. The returned object is internal
-        // and is overwritten by later fixes.
-        return mGpsEnable ? mLastGpsLocation : mNetEnable ? mLastNetLocation : null;
+        // GPS wins when both are enabled and have a fix; null when neither has. A placeholder that
+        // no fix was copied into yet has time 0. The returned object is internal and is
+        // overwritten by later fixes.
+        return mGpsEnable && mLastGpsLocation.getTime() != 0 ? mLastGpsLocation
+                : mNetEnable && mLastNetLocation.getTime() != 0 ? mLastNetLocation : null;
     }
 
     public Boolean isLocationAvailable(){

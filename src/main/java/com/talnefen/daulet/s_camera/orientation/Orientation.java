@@ -49,7 +49,7 @@ public class Orientation
     }
     /**
      * True only when all three angles lie within da of each other and the locations are at most 10
-     * m apart.
+     * m apart. Azimuth and roll run from -pi to pi, so their difference is taken around the circle.
      */
     public boolean ecmp(Orientation po) {
         if ( po == null || po.mLocation == null || mLocation == null){
@@ -57,8 +57,8 @@ public class Orientation
         }
         Angles own = angles;
         Angles pa = po.angles;
-        if (  !( Math.abs(own.Azimuth() - pa.Azimuth()) > da )   &&
-                !( Math.abs(own.Roll() - pa.Roll()  ) > da )   &&
+        if (  !( Math.abs(Math.IEEEremainder(own.Azimuth() - pa.Azimuth(), 2 * Math.PI)) > da )   &&
+                !( Math.abs(Math.IEEEremainder(own.Roll() - pa.Roll(), 2 * Math.PI)  ) > da )   &&
                 !( Math.abs(own.Pitch() - pa.Pitch() ) > da )
             ){
             return mLocation.distanceTo(po.mLocation) <= 10;

@@ -199,9 +199,11 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Added on every start command, including restarts with a null intent. It is removed only
-        // in onDestroy.
+        // Added again on every start command, including restarts with a null intent, so that it
+        // hears the current state; the earlier registration is removed first, and the last one in
+        // onDestroy.
         if (mAuth != null) {
+            mAuth.removeAuthStateListener(mAuthListener);
             mAuth.addAuthStateListener(mAuthListener);
         }
 
@@ -584,9 +586,7 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
 
                     if (null == angles) {
                         setDebugText("Not find angles for " + imageName);
-                        // A return here leaves the loop, so the images after this one are not
-                        // processed in this call.
-                        return;
+                        continue;
                     }
 
                     Log.d(TAG, "date: " + date_taken + " path:" + path + " uri:" + uri.getPath() + " azimuth:" + angles.AzimuthGrad()
@@ -804,8 +804,10 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
 
         private void SaveOnFirebaseStorage(MediaFile media, StorageReference mediaFolderRef, Uri pSessionUri) {
             // The key is the capture time followed by the uid, for example 1500000000000 and "abc"
-            // give "1500000000000abc". This requires a signed-in user.
-            String key = media.date_taken + FirebaseAuth.getInstance().getCurrentUser().getUid();
+            // give "1500000000000abc". Without a signed-in user there is no key and no upload.
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            if (user == null) return;
+            String key = media.date_taken + user.getUid();
             SaveOnFirebaseStorage(media.uri, key, media.mimeType, mediaFolderRef, pSessionUri);
         }
 
@@ -1031,9 +1033,10 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
                                                         .build();
 
                                                 // Wait in milliseconds between attempts. The loop
-                                                // retries without limit while createFile throws
-                                                // IllegalStateException, and stops only on a
-                                                // successful call or an interrupt.
+                                                // retries while createFile throws
+                                                // IllegalStateException, connecting the client again
+                                                // each time, and stops on a successful call or an
+                                                // interrupt.
                                                 int timeout = 1000;
 
                                                 // retry while the GoogleApiClient is not connected yet
@@ -1111,6 +1114,7 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
                                                         break;
                                                     } catch (IllegalStateException e) {
                                                         debugMsg("GoogleApiClient", "is not connected. Wait ...");
+                                                        mGoogleApiClient.connect();
                                                         try {
                                                             Thread.sleep(timeout);
                                                         }

@@ -1,6 +1,7 @@
 package com.talnefen.daulet.s_camera.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,15 +128,22 @@ public class GalleryTest {
         assertEquals(1, activity.mStaggeredGridLayoutManager.getSpanCount());
     }
 
-    @Test
-    public void tapOpensDetailAtThatItem() {
-        RecyclerView list = list();
-        View row = list.getChildAt(1);
+    void tap(RecyclerView list, View row) {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
 
+    @Test
+    public void tapOpensDetailAtThatItem() {
+        RecyclerView list = list();
+        // a tap after a media event and before the list is laid out again opens nothing
+        activity.mAdapter.notifyDataSetChanged();
+        tap(list, list.getChildAt(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        tap(list(), list.getChildAt(1));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("pos", -1));
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
@@ -146,6 +154,12 @@ public class GalleryTest {
     @Test
     public void deleteMarksCheckedEntriesRemovedAndTheyLeave() {
         int videoRow = uris().indexOf(video.getPath()), photoRow = uris().indexOf(photo.getPath());
+        // a tap after a media event and before the list is laid out again is dropped
+        RecyclerView list = list();
+        activity.mAdapter.notifyDataSetChanged();
+        ((CheckBox) list.getChildAt(videoRow).findViewById(R.id.chkImage)).performClick();
+        assertFalse(activity.mImageModels.get(videoRow).getChecked());
+
         check(videoRow);
         check(photoRow);
         shadowOf(activity).clickMenuItem(R.id.action_delete);

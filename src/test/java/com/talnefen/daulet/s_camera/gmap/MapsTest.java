@@ -110,7 +110,11 @@ public class MapsTest {
     @Test
     public void searchModeDrawsAClosedOutlineInsteadOfTapping() {
         open();
+        // switched on while a finger is down: the lift alone draws nothing
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
         activity.findViewById(R.id.button_map_search).performClick();
+        touch(MotionEvent.ACTION_UP, 100, 100);
+        assertTrue(map.getPolylines().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_map_navigate).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.button_map_search).getVisibility());
 

@@ -41,18 +41,30 @@ public class MyLocationManagerTest {
         manager.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
         Device.idle();
         assertEquals(Arrays.asList(true), statuses);
-        assertEquals(LocationManager.NETWORK_PROVIDER, manager.getLastLocation().getProvider());
+        // enabled, but no fix yet
+        assertNull(manager.getLastLocation());
 
         manager.onProviderDisabled(LocationManager.NETWORK_PROVIDER);
         Device.idle();
         assertNull(manager.getLastLocation());
 
         // a fix proves its provider works
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(43.24);
-        manager.onLocationChanged(fix);
+        manager.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 43.24));
         Device.idle();
         assertEquals(Arrays.asList(true, false, true), statuses);
         assertEquals(43.24, manager.getLastLocation().getLatitude(), 1e-9);
+
+        // GPS enabled before its first fix: the network fix
+        manager = new MyLocationManager(Device.app());
+        manager.onProviderEnabled(LocationManager.GPS_PROVIDER);
+        manager.onLocationChanged(fix(LocationManager.NETWORK_PROVIDER, 51.5));
+        assertEquals(51.5, manager.getLastLocation().getLatitude(), 1e-9);
+    }
+
+    static Location fix(String provider, double latitude) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 }

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.database.DataSnapshot;
 import com.talnefen.daulet.s_camera.Device;
 import com.talnefen.daulet.s_camera.FirebaseManager;
@@ -167,10 +168,11 @@ public class MainServiceTest {
         assertEquals("", value("videos", videoKey, Video.class).url);
         assertFalse(codes.contains(102));
 
-        // as the gallery sends them
-        command(new Intent(MainService.ACTION_SHARE)
+        // as the gallery sends them; the Drive client is not connected when the file is created
+        service.onStartCommand(new Intent(MainService.ACTION_SHARE).putExtra("pintent", pintent)
                 .putExtra("keys", new String[]{photoKey, videoKey})
-                .putExtra("uri", new String[]{photo.getPath(), video.getPath()}));
+                .putExtra("uri", new String[]{photo.getPath(), video.getPath()}), 0, 1);
+        service.mGoogleApiClient = new GoogleApiClient.Builder(Device.app()).build();
         Device.idleUntil(() -> value("images", photoKey, Image.class).url.length() > 0
                 && value("videos", videoKey, Video.class).url.length() > 0);
         assertEquals(1000, driveFile(value("images", photoKey, Image.class).url).length());
@@ -200,9 +202,11 @@ public class MainServiceTest {
     @Test
     public void signedOutStoresNothing() throws Exception {
         System.setProperty("stubs.account", "");
+        options(true, false);
         track();
         assertTrue(Device.children("images").isEmpty());
         assertTrue(Device.children("videos").isEmpty());
+        assertFalse(codes.contains(102));
     }
 
     @Test

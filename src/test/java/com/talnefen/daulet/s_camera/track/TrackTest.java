@@ -74,6 +74,12 @@ public class TrackTest {
         assertEquals(Arrays.asList("1003u1", "1010u1", "1023u1"), new ArrayList<>(track.keySet()));
         assertEquals(0.5f, track.get("1023u1").getValue(Track.class).azimuth, 0f);
         assertEquals(43.24, track.get("1003u1").getValue(Track.class).latitude, 1e-9);
+
+        // facing south, 4.8 degrees apart across the turn of the azimuth from pi to -pi
+        buffer = buffer(new long[]{980, 990, 1000, 1010, 1020, 1030}, new float[]{3.1f, 3.1f, 3.1f, -3.1f, -3.1f, -3.1f});
+        manager.setUid("u2");
+        manager.addVideo("a@b", "/external/video/media/8", 1003, 20, buffer, first, last, 640, 480);
+        assertEquals(Arrays.asList("1003u2", "1023u2"), new ArrayList<>(Device.children("videos/1003u2/track").keySet()));
     }
 
     @Test
