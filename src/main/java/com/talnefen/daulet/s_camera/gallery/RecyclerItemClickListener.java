@@ -33,9 +33,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     @Override
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         View child = view.findChildViewUnder(e.getX(), e.getY());
-        if (child != null && mListener != null && mGestureDetector.onTouchEvent(e)
-                && view.getChildAdapterPosition(child) != RecyclerView.NO_POSITION) {
-            mListener.onItemClick(child, view.getChildAdapterPosition(child));
+        if (child != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
+            int position = view.getChildAdapterPosition(child);
+            if (position != RecyclerView.NO_POSITION)
+                mListener.onItemClick(child, position);
         }
         return false;
     }
