@@ -284,7 +284,7 @@ public class OrientationManager implements SensorEventListener
         if ( mGsensor == null && mMsensor == null) {
 
             if (mSensorManager == null) {
-                mSensorManager = (SensorManager) (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+                mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
             }
             if ( mSensorManager != null ) {
                 mGsensor = mSensorManager.getDefaultSensor(_TYPE_GRAVITY);
