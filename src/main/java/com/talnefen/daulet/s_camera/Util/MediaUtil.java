@@ -55,7 +55,6 @@ public class MediaUtil {
     public static String getRealImagePathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
-            String[] filePathColumn = {MediaStore.Images.Media.DATA};
             // parseId reads the last path segment, e.g. ".../media/42" gives 42. A non-numeric
             // segment throws, and the catch below turns that into null.
             long id = ContentUris.parseId(contentUri);
@@ -102,7 +101,6 @@ public class MediaUtil {
     public static String getRealVideoPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
-            String[] filePathColumn = {MediaStore.Images.Media.DATA};
             long id = ContentUris.parseId(contentUri);
             String selection = MediaStore.Video.Media._ID + "=" + id;
 
@@ -159,8 +157,7 @@ public class MediaUtil {
     public static String getName(String path) {
         int i = path.lastIndexOf('/');
         if (i != -1) {
-            String fname = path.substring(i + 1);
-            return fname;
+            return path.substring(i + 1);
         }
         return path;
     }
