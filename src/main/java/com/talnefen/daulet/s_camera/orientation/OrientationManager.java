@@ -153,7 +153,6 @@ public class OrientationManager implements SensorEventListener
                 sensorEvent.sensor.getType() != MTYPE_GRAVITY )
         {
             // events impossible here
-            SEvent  se = new SEvent(sensorEvent);
         }else {
 
             // if one of needed events not  recieved, ignore second
