@@ -189,7 +189,7 @@ public class GalleryActivity extends AppCompatActivity {
                 return super.onOptionsItemSelected(item);
 
             Intent intent = new Intent(this.getApplicationContext(), MainService.class);
-            intent.setAction("com.talnefen.daulet.s_camera.action.share");
+            intent.setAction(MainService.ACTION_SHARE);
 
             // keys and uris are appended together, so index i in both arrays refers to the same
             // model.
