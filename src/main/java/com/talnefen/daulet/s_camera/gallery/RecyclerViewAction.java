@@ -17,7 +17,7 @@ class RecyclerViewAction implements MediaObserver.Action {
     }
 
     @Override
-    public Boolean add(String key, Image image, String path, String name, String date) {
+    public Boolean add(String key, Image image, String path, String name, String previousChildName) {
         ImageModel model;
 
         if (image.removed){
@@ -48,7 +48,7 @@ class RecyclerViewAction implements MediaObserver.Action {
     }
 
     @Override
-    public Boolean change(Image image, String path, String name, String date) {
+    public Boolean change(Image image, String path, String name, String previousChildName) {
         // Only the removed flag is acted on; other changes leave the list alone.
         if (image.removed){
             ImageModel model = activity.find(image.uri);
@@ -62,7 +62,7 @@ class RecyclerViewAction implements MediaObserver.Action {
     }
 
     @Override
-    public Boolean remove(Image image, String path, String date) {
+    public Boolean remove(Image image, String path, String name) {
         // Removes by uri whether or not the removed flag is set.
         activity.remove( image.uri);
         activity.mAdapter.notifyDataSetChanged();
