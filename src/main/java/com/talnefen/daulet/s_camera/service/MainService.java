@@ -649,8 +649,8 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
                 cursor.moveToPosition(i);
                 String path = cursor.getString(data_indx);
 
-                String imageName = MediaUtil.getName(path);
-                setDebugText("Process video" + imageName + " ...");
+                String videoName = MediaUtil.getName(path);
+                setDebugText("Process video" + videoName + " ...");
 
                 long date_taken = cursor.getLong(date_taken_indx);
 
@@ -677,7 +677,7 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
                         }
 
                         mFirebaseManager.addVideo(mEmail, uri.getPath(), date_taken, duration, mTrackManager.mOrientations, indxFirst, indxLast, width, height);
-                        setDebugText("Metadata saved for " + imageName);
+                        setDebugText("Metadata saved for " + videoName);
 
                     if (null != medias) {
                         medias.add(new MediaFile(uri, mimeType, date_taken));
@@ -685,7 +685,7 @@ public class MainService extends Service implements TrackListener, GoogleApiClie
                 }
                 else {
 
-                    setDebugText("Not find orientation for " + imageName);
+                    setDebugText("Not find orientation for " + videoName);
                     Orientation of = mTrackManager.mOrientations.getFirst();
                     Orientation ol = mTrackManager.mOrientations.getLast(0);
                     if ((of != null) && (ol != null)) {
